@@ -129,7 +129,7 @@ public class DeathBanPlugin extends JavaPlugin implements Listener, CommandExecu
     // ────────────────────────────────────────
 
     @EventHandler
-    public void onPlayerDeath(PlayerDeathEvent event) {
+    public synchronized void onPlayerDeath(PlayerDeathEvent event) {
         // When disabled, no new bans are recorded, but stored bans are kept and apply again once
         // re-enabled.
         if (!enabled) return;
@@ -158,8 +158,9 @@ public class DeathBanPlugin extends JavaPlugin implements Listener, CommandExecu
         }.runTaskLater(this, 20L);
     }
 
+    // Runs off the main thread, so it locks with the other handlers.
     @EventHandler
-    public void onAsyncPreLogin(AsyncPlayerPreLoginEvent event) {
+    public synchronized void onAsyncPreLogin(AsyncPlayerPreLoginEvent event) {
         // Only the login check is skipped; expired or active entries stay in the map while
         // disabled.
         if (!enabled) return;
@@ -192,7 +193,7 @@ public class DeathBanPlugin extends JavaPlugin implements Listener, CommandExecu
     // ────────────────────────────────────────
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 
         // Every branch returns true, so Bukkit never prints the usage from plugin.yml.
         if (!sender.hasPermission("deathban.admin")) {
@@ -299,7 +300,7 @@ public class DeathBanPlugin extends JavaPlugin implements Listener, CommandExecu
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public synchronized List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
 
         // Senders without the permission get no suggestions, so the subcommands stay hidden.
         if (!sender.hasPermission("deathban.admin")) {
